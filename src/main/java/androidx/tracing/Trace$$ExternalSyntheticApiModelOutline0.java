@@ -16,7 +16,7 @@ public final /* synthetic */ class Trace$$ExternalSyntheticApiModelOutline0 {
      * Returns what read reports: the number of bytes placed in buffer from offset, which can be
      * fewer than length, or -1 once the input is exhausted.
      */
-    public static int m(MediaParser.InputReader inputReader, byte[] buffer, int offset, int length) {
+    public static int m(MediaParser.InputReader inputReader, byte[] buffer, int offset, int length) throws java.io.IOException {
         return inputReader.read(buffer, offset, length);
     }
 
