@@ -101,6 +101,9 @@ public class NativePlaylistDirectActivity extends AppCompatActivity {
 		root.addView(playerView);
 
 		diagnosticOverlay = buildDiagnosticOverlay();
+		if (SHOW_NATIVE_DIAGNOSTIC_OVERLAY) {
+			root.addView(diagnosticOverlay);
+		}
 
 		setContentView(root);
 
@@ -283,5 +286,7 @@ public class NativePlaylistDirectActivity extends AppCompatActivity {
 	}
 
 	private void updateDiagnosticOverlay(int index, int total, String mediaId, String url) {
+		diagnosticOverlay.setText("PLAYLIST ENGINE\npath: native\nengine: " + enginePreference
+			+ "\nitem: " + (index + 1) + " / " + total + "\nid: " + mediaId + "\nurl: " + url);
 	}
 }

@@ -13,10 +13,11 @@ import android.webkit.ServiceWorkerWebSettings;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
+import com.getcapacitor.JSObject;
 import com.getcapacitor.MessageHandler;
 
 import org.json.JSONException;
-import org.json.JSONObject;
+import com.getcapacitor.JSObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -77,6 +78,7 @@ final class RobolectricHost {
 	/** Intents the app started that no activity of this app takes, such as the installer. */
 	static final ConcurrentLinkedQueue<Intent> OTHER_STARTS = new ConcurrentLinkedQueue<>();
 	private static Looper pluginLooper;
+	private static int lastCallbackId;
 
 	private RobolectricHost() {
 	}
@@ -101,12 +103,19 @@ final class RobolectricHost {
 	}
 
 	/** Posts one message, in the form Capacitor's JavaScript sends, and returns the answers. */
-	static List<JSONObject> call(MainActivity activity, String message, Duration wait) {
+	static List<JSObject> call(MainActivity activity, String message, Duration wait) {
 		MessageHandler handler = (MessageHandler) shadowOf(activity.getBridge().getWebView())
 			.getJavascriptInterface("androidBridge");
 		handler.postMessage(message);
 		settle(wait);
 		return answers();
+	}
+
+	/** Calls a plugin method as Capacitor's JavaScript does, options given as JSON. */
+	static List<JSObject> call(MainActivity activity, String pluginId, String methodName, String options) {
+		String message = "{\"callbackId\":\"" + (++lastCallbackId) + "\",\"pluginId\":\"" + pluginId
+			+ "\",\"methodName\":\"" + methodName + "\",\"options\":" + options + "}";
+		return call(activity, message, Duration.ofMillis(300));
 	}
 
 	/**
@@ -140,11 +149,11 @@ final class RobolectricHost {
 	}
 
 	/** Takes the answers collected so far. */
-	static List<JSONObject> answers() {
-		List<JSONObject> taken = new ArrayList<>();
+	static List<JSObject> answers() {
+		List<JSObject> taken = new ArrayList<>();
 		for (String answer; (answer = ANSWERS.poll()) != null; ) {
 			try {
-				taken.add(new JSONObject(answer));
+				taken.add(new JSObject(answer));
 			} catch (JSONException e) {
 				throw new IllegalStateException(answer, e);
 			}

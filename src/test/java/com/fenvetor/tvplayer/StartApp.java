@@ -2,7 +2,9 @@ package com.fenvetor.tvplayer;
 
 import android.content.Intent;
 
-import org.json.JSONObject;
+import com.getcapacitor.JSObject;
+import com.getcapacitor.JSObject;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,7 +28,7 @@ public class StartApp {
 		for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
 			if (line.isBlank()) continue;
 			System.out.println("-> " + line);
-			for (JSONObject answer : RobolectricHost.call(activity, line, Duration.ofSeconds(2))) {
+			for (JSObject answer : RobolectricHost.call(activity, line, Duration.ofSeconds(2))) {
 				System.out.println("<- " + answer);
 			}
 			for (Intent intent; (intent = RobolectricHost.OTHER_STARTS.poll()) != null; ) {
