@@ -78,7 +78,7 @@ final class RobolectricHost {
 	/** Intents the app started that no activity of this app takes, such as the installer. */
 	static final ConcurrentLinkedQueue<Intent> OTHER_STARTS = new ConcurrentLinkedQueue<>();
 	private static Looper pluginLooper;
-	private static int lastCallbackId;
+	static int lastCallbackId;
 
 	private RobolectricHost() {
 	}
