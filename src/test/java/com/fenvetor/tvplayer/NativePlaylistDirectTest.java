@@ -2,6 +2,7 @@ package com.fenvetor.tvplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -42,6 +43,8 @@ public class NativePlaylistDirectTest {
 	private final String b;
 	private final String c;
 	private MainActivity main;
+	/** The callback id of the playbackIndexChanged listener; playbackClosed's is the next. */
+	private int indexChanged;
 
 	public NativePlaylistDirectTest() throws IOException {
 		silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
@@ -58,8 +61,7 @@ public class NativePlaylistDirectTest {
 	@Before
 	public void start() {
 		main = RobolectricHost.start().get();
-		RobolectricHost.call(main, "NativePlaylistDirect", "addListener", "{\"eventName\":\"playbackIndexChanged\"}");
-		RobolectricHost.call(main, "NativePlaylistDirect", "addListener", "{\"eventName\":\"playbackClosed\"}");
+		indexChanged = RobolectricHost.listen(main, "NativePlaylistDirect", "playbackIndexChanged", "playbackClosed");
 	}
 
 	private List<JSObject> open(String options) {
@@ -75,22 +77,6 @@ public class NativePlaylistDirectTest {
 		List<String> ids = new ArrayList<>();
 		for (int i = 0; i < player.getMediaItemCount(); i++) ids.add(player.getMediaItemAt(i).mediaId);
 		return ids;
-	}
-
-	/** The data of the last event among the answers that holds key. */
-	private static JSObject event(List<JSObject> answers, String key) {
-		JSObject last = null;
-		for (JSObject answer : answers) {
-			if (answer.getString("methodName").equals("addListener") && answer.getJSObject("data").has(key)) {
-				last = answer.getJSObject("data");
-			}
-		}
-		return last;
-	}
-
-	/** Whether playbackClosed, the event with no data, is among the answers. */
-	private static boolean closed(List<JSObject> answers) {
-		return answers.stream().anyMatch(a -> a.getString("methodName").equals("addListener") && a.getJSObject("data").length() == 0);
 	}
 
 	@Test
@@ -143,7 +129,7 @@ public class NativePlaylistDirectTest {
 		assertEquals(1, player.getCurrentMediaItemIndex());
 		assertEquals(Player.REPEAT_MODE_ALL, player.getRepeatMode());
 		assertEquals(0f, player.getVolume(), 0f);
-		JSObject current = event(answers, "index");
+		JSObject current = RobolectricHost.event(answers, indexChanged);
 		assertEquals(1, (int) current.getInteger("index"));
 		assertEquals("b", current.getString("mediaId"));
 		assertEquals(b, current.getString("url"));
@@ -168,7 +154,7 @@ public class NativePlaylistDirectTest {
 		answers.addAll(RobolectricHost.answers());
 
 		assertEquals(0, player().getCurrentMediaItemIndex());
-		assertEquals("a", event(answers, "index").getString("mediaId"));
+		assertEquals("a", RobolectricHost.event(answers, indexChanged).getString("mediaId"));
 	}
 
 	@Test
@@ -189,7 +175,7 @@ public class NativePlaylistDirectTest {
 		RobolectricHost.settle(Duration.ofMillis(100));
 
 		assertTrue(RobolectricHost.playlist.get().isDestroyed());
-		assertTrue(closed(RobolectricHost.answers()));
+		assertNotNull(RobolectricHost.event(RobolectricHost.answers(), indexChanged + 1));
 	}
 
 	@Test
@@ -199,7 +185,7 @@ public class NativePlaylistDirectTest {
 		List<JSObject> answers = RobolectricHost.call(main, "NativePlaylistDirect", "close", "{}");
 
 		assertTrue(RobolectricHost.playlist.get().isDestroyed());
-		assertTrue(closed(answers));
+		assertNotNull(RobolectricHost.event(answers, indexChanged + 1));
 	}
 
 	@Test

@@ -38,16 +38,14 @@ public class NativeTemplateBackgroundTest {
 	private ActivityController<MainActivity> app;
 	private MainActivity main;
 	private String video;
-	private int firstListener;
+	/** The callback ids of the listeners: ready, then error and hidden. */
+	private int ready;
 
 	@Before
 	public void start() throws Exception {
 		app = RobolectricHost.start();
 		main = app.get();
-		firstListener = RobolectricHost.lastCallbackId + 1;
-		for (String event : new String[] {"backgroundReady", "backgroundError", "backgroundHidden"}) {
-			RobolectricHost.call(main, "NativeTemplateBackground", "addListener", "{\"eventName\":\"" + event + "\"}");
-		}
+		ready = RobolectricHost.listen(main, "NativeTemplateBackground", "backgroundReady", "backgroundError", "backgroundHidden");
 		// One second of 8 kHz 16-bit mono silence in a WAV file, which ExoPlayer prepares here.
 		ByteBuffer wav = ByteBuffer.allocate(44 + 16000).order(ByteOrder.LITTLE_ENDIAN);
 		wav.put("RIFF".getBytes()).putInt(36 + 16000).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
@@ -78,14 +76,6 @@ public class NativeTemplateBackgroundTest {
 		return (ViewGroup) ((ViewGroup) main.getBridge().getWebView().getParent()).getChildAt(0);
 	}
 
-	/** The data of the event among the answers that came to the listener of index (0 ready, 1 error, 2 hidden). */
-	private JSObject event(List<JSObject> answers, int listener) {
-		for (JSObject answer : answers) {
-			if (answer.getString("callbackId").equals(String.valueOf(firstListener + listener))) return answer.getJSObject("data");
-		}
-		return null;
-	}
-
 	@Test
 	public void isAvailable() {
 		JSObject answer = RobolectricHost.call(main, "NativeTemplateBackground", "isAvailable", "{}").get(0);
@@ -108,10 +98,10 @@ public class NativeTemplateBackgroundTest {
 		assertEquals(Player.REPEAT_MODE_ONE, player().getRepeatMode());
 		assertEquals(0f, player().getVolume(), 0f);
 		assertEquals(Player.STATE_READY, player().getPlaybackState());
-		JSObject ready = event(answers, 0);
-		assertEquals("t", ready.getString("templateId"));
-		assertEquals(video, ready.getString("url"));
-		assertEquals("s", ready.getString("sessionId"));
+		JSObject event = RobolectricHost.event(answers, ready);
+		assertEquals("t", event.getString("templateId"));
+		assertEquals(video, event.getString("url"));
+		assertEquals("s", event.getString("sessionId"));
 	}
 
 	@Test
@@ -131,7 +121,7 @@ public class NativeTemplateBackgroundTest {
 		RobolectricHost.settle(Duration.ofMillis(200));
 		answers.addAll(RobolectricHost.answers());
 
-		JSObject error = event(answers, 1);
+		JSObject error = RobolectricHost.event(answers, ready + 1);
 		assertEquals("s", error.getString("sessionId"));
 		assertEquals("Source error", error.getString("message"));
 	}
@@ -154,7 +144,7 @@ public class NativeTemplateBackgroundTest {
 		assertEquals(Player.STATE_IDLE, player().getPlaybackState());
 		assertEquals(0, player().getMediaItemCount());
 		assertEquals(View.GONE, container().getVisibility());
-		assertEquals("s", event(answers, 2).getString("sessionId"));
+		assertEquals("s", RobolectricHost.event(answers, ready + 2).getString("sessionId"));
 	}
 
 	@Test

@@ -78,7 +78,7 @@ final class RobolectricHost {
 	/** Intents the app started that no activity of this app takes, such as the installer. */
 	static final ConcurrentLinkedQueue<Intent> OTHER_STARTS = new ConcurrentLinkedQueue<>();
 	private static Looper pluginLooper;
-	static int lastCallbackId;
+	private static int lastCallbackId;
 
 	private RobolectricHost() {
 	}
@@ -146,6 +146,21 @@ final class RobolectricHost {
 				return;
 			}
 		} while (System.nanoTime() < end);
+	}
+
+	/** Adds a listener for each event, as Capacitor's addListener does; returns the first's callback id. */
+	static int listen(MainActivity activity, String pluginId, String... events) {
+		for (String event : events) call(activity, pluginId, "addListener", "{\"eventName\":\"" + event + "\"}");
+		return lastCallbackId - events.length + 1;
+	}
+
+	/** The data of the last answer to the listener with this callback id, or null. */
+	static JSObject event(List<JSObject> answers, int callbackId) {
+		JSObject data = null;
+		for (JSObject answer : answers) {
+			if (answer.getString("callbackId").equals(String.valueOf(callbackId))) data = answer.getJSObject("data");
+		}
+		return data;
 	}
 
 	/** Takes the answers collected so far. */
