@@ -2,6 +2,7 @@ package com.fenvetor.tvplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +13,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import androidx.media3.common.Player;
 
@@ -29,8 +29,6 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class NativeTemplateBackgroundTest {
@@ -62,7 +60,7 @@ public class NativeTemplateBackgroundTest {
 		if (!main.isDestroyed()) app.pause().stop().destroy();
 	}
 
-	private List<JSObject> show(String options) {
+	private JSObject show(String options) {
 		return RobolectricHost.call(main, "NativeTemplateBackground", "show", options);
 	}
 
@@ -78,30 +76,25 @@ public class NativeTemplateBackgroundTest {
 
 	@Test
 	public void isAvailable() {
-		JSObject answer = RobolectricHost.call(main, "NativeTemplateBackground", "isAvailable", "{}").get(0);
+		JSObject answer = RobolectricHost.call(main, "NativeTemplateBackground", "isAvailable", "{}");
 
 		assertTrue(answer.getJSObject("data").getBool("available"));
 	}
 
 	@Test
 	public void showPlaysTheVideoBeneathTheTransparentWebView() throws Exception {
-		List<JSObject> answers = show("{\"videoUrl\":\"" + video + "\",\"templateId\":\"t\",\"sessionId\":\"s\"}");
-		RobolectricHost.settle(Duration.ofMillis(300));
-		answers.addAll(RobolectricHost.answers());
+		assertTrue(show("{\"videoUrl\":\"" + video + "\",\"templateId\":\"t\",\"sessionId\":\"s\"}").getBool("success"));
 
-		WebView webView = main.getBridge().getWebView();
-		assertTrue(answers.get(0).getBool("success"));
+		JSObject event = RobolectricHost.await(ready, "sessionId", "s").getJSObject("data");
+		assertEquals("t", event.getString("templateId"));
+		assertEquals(video, event.getString("url"));
+		assertEquals(Player.STATE_READY, player().getPlaybackState());
+		assertEquals(Player.REPEAT_MODE_ONE, player().getRepeatMode());
+		assertEquals(0f, player().getVolume(), 0f);
 		assertEquals(View.VISIBLE, container().getVisibility());
 		assertEquals(Color.BLACK, ((ColorDrawable) container().getBackground()).getColor());
 		assertTrue(container().getChildAt(0) instanceof TextureView);
-		assertEquals(Color.TRANSPARENT, shadowOf(webView).getBackgroundColor());
-		assertEquals(Player.REPEAT_MODE_ONE, player().getRepeatMode());
-		assertEquals(0f, player().getVolume(), 0f);
-		assertEquals(Player.STATE_READY, player().getPlaybackState());
-		JSObject event = RobolectricHost.event(answers, ready);
-		assertEquals("t", event.getString("templateId"));
-		assertEquals(video, event.getString("url"));
-		assertEquals("s", event.getString("sessionId"));
+		assertEquals(Color.TRANSPARENT, shadowOf(main.getBridge().getWebView()).getBackgroundColor());
 	}
 
 	@Test
@@ -117,18 +110,14 @@ public class NativeTemplateBackgroundTest {
 
 	@Test
 	public void aPlayerErrorSendsBackgroundError() {
-		List<JSObject> answers = show("{\"videoUrl\":\"file:///nonexistent/bg.mp4\",\"sessionId\":\"s\"}");
-		RobolectricHost.settle(Duration.ofMillis(200));
-		answers.addAll(RobolectricHost.answers());
+		show("{\"videoUrl\":\"file:///nonexistent/bg.mp4\",\"sessionId\":\"s\"}");
 
-		JSObject error = RobolectricHost.event(answers, ready + 1);
-		assertEquals("s", error.getString("sessionId"));
-		assertEquals("Source error", error.getString("message"));
+		assertEquals("Source error", RobolectricHost.await(ready + 1, "sessionId", "s").getJSObject("data").getString("message"));
 	}
 
 	@Test
 	public void showRejectsABlankVideoUrl() {
-		JSObject answer = show("{\"videoUrl\":\"  \"}").get(0);
+		JSObject answer = show("{\"videoUrl\":\"  \"}");
 
 		assertFalse(answer.getBool("success"));
 		assertEquals("No se recibio videoUrl para el fondo nativo", answer.getJSObject("error").getString("message"));
@@ -139,12 +128,12 @@ public class NativeTemplateBackgroundTest {
 	public void hideStopsAndClearsThePlayer() throws Exception {
 		show("{\"videoUrl\":\"" + video + "\",\"sessionId\":\"s\"}");
 
-		List<JSObject> answers = RobolectricHost.call(main, "NativeTemplateBackground", "hide", "{}");
+		RobolectricHost.call(main, "NativeTemplateBackground", "hide", "{}");
 
+		assertNotNull(RobolectricHost.await(ready + 2, "sessionId", "s"));
 		assertEquals(Player.STATE_IDLE, player().getPlaybackState());
 		assertEquals(0, player().getMediaItemCount());
 		assertEquals(View.GONE, container().getVisibility());
-		assertEquals("s", RobolectricHost.event(answers, ready + 2).getString("sessionId"));
 	}
 
 	@Test

@@ -40,6 +40,8 @@ import java.util.concurrent.TimeUnit;
 final class RobolectricHost {
 
 	private static final ConcurrentLinkedQueue<String> ANSWERS = new ConcurrentLinkedQueue<>();
+	/** Every answer received since the start. */
+	private static final List<JSObject> RECEIVED = new ArrayList<>();
 	private static final String FROM_NATIVE = "window.Capacitor.fromNative(";
 
 	/** Keeps every script the bridge evaluates in the WebView; Robolectric keeps only the last. */
@@ -90,6 +92,7 @@ final class RobolectricHost {
 		webViewPackage.versionName = "137.0.0.0";
 		ShadowWebView.setCurrentWebViewPackage(webViewPackage);
 		ANSWERS.clear();
+		RECEIVED.clear();
 		OTHER_STARTS.clear();
 		playlist = null;
 		Context context = RuntimeEnvironment.getApplication();
@@ -111,11 +114,38 @@ final class RobolectricHost {
 		return answers();
 	}
 
-	/** Calls a plugin method as Capacitor's JavaScript does, options given as JSON. */
-	static List<JSObject> call(MainActivity activity, String pluginId, String methodName, String options) {
+	/** Calls a plugin method as Capacitor's JavaScript does, options given as JSON; gives its answer. */
+	static JSObject call(MainActivity activity, String pluginId, String methodName, String options) {
 		String message = "{\"callbackId\":\"" + (++lastCallbackId) + "\",\"pluginId\":\"" + pluginId
 			+ "\",\"methodName\":\"" + methodName + "\",\"options\":" + options + "}";
-		return call(activity, message, Duration.ofMillis(300));
+		call(activity, message, Duration.ZERO);
+		return methodName.equals("addListener") ? null : await(lastCallbackId, null, null);
+	}
+
+	/** Adds a listener for each event, as Capacitor's addListener does; returns the first's callback id. */
+	static int listen(MainActivity activity, String pluginId, String... events) {
+		for (String event : events) call(activity, pluginId, "addListener", "{\"eventName\":\"" + event + "\"}");
+		return lastCallbackId - events.length + 1;
+	}
+
+	/**
+	 * Runs the host until an answer to callbackId has come whose data holds key with value (any
+	 * answer when key is null), and gives that answer, or null after five seconds.
+	 */
+	static JSObject await(int callbackId, String key, Object value) {
+		long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(5);
+		do {
+			answers();
+			for (JSObject answer : RECEIVED) {
+				JSObject data = answer.getJSObject("data");
+				if (answer.getString("callbackId").equals(String.valueOf(callbackId))
+					&& (key == null || data != null && value.equals(data.opt(key)))) {
+					return answer;
+				}
+			}
+			settle(Duration.ZERO);
+		} while (System.nanoTime() < end);
+		return null;
 	}
 
 	/**
@@ -148,27 +178,14 @@ final class RobolectricHost {
 		} while (System.nanoTime() < end);
 	}
 
-	/** Adds a listener for each event, as Capacitor's addListener does; returns the first's callback id. */
-	static int listen(MainActivity activity, String pluginId, String... events) {
-		for (String event : events) call(activity, pluginId, "addListener", "{\"eventName\":\"" + event + "\"}");
-		return lastCallbackId - events.length + 1;
-	}
-
-	/** The data of the last answer to the listener with this callback id, or null. */
-	static JSObject event(List<JSObject> answers, int callbackId) {
-		JSObject data = null;
-		for (JSObject answer : answers) {
-			if (answer.getString("callbackId").equals(String.valueOf(callbackId))) data = answer.getJSObject("data");
-		}
-		return data;
-	}
-
-	/** Takes the answers collected so far. */
+	/** Takes the answers that came since the last call, and keeps them among those received. */
 	static List<JSObject> answers() {
 		List<JSObject> taken = new ArrayList<>();
 		for (String answer; (answer = ANSWERS.poll()) != null; ) {
 			try {
-				taken.add(new JSObject(answer));
+				JSObject parsed = new JSObject(answer);
+				taken.add(parsed);
+				RECEIVED.add(parsed);
 			} catch (JSONException e) {
 				throw new IllegalStateException(answer, e);
 			}

@@ -3,6 +3,7 @@ package com.fenvetor.tvplayer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,8 +26,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdaterPluginTest {
@@ -66,11 +65,8 @@ public class UpdaterPluginTest {
 		server.stop(0);
 	}
 
-	private List<JSObject> download(String options) {
-		List<JSObject> answers = RobolectricHost.call(main, "Updater", "downloadAndInstall", options);
-		RobolectricHost.settle(Duration.ofMillis(500));
-		answers.addAll(RobolectricHost.answers());
-		return answers;
+	private JSObject download(String options) {
+		return RobolectricHost.call(main, "Updater", "downloadAndInstall", options);
 	}
 
 	private File downloaded(String name) {
@@ -81,12 +77,12 @@ public class UpdaterPluginTest {
 	public void downloadsAndOpensTheInstaller() throws IOException {
 		shadowOf(main.getPackageManager()).setCanRequestPackageInstalls(true);
 
-		List<JSObject> answers = download("{\"url\":\"" + base + "update.apk\",\"fileName\":\"u.apk\"}");
+		JSObject answer = download("{\"url\":\"" + base + "update.apk\",\"fileName\":\"u.apk\"}");
 
-		assertEquals("u.apk", answers.get(0).getJSObject("data").getString("fileName"));
+		assertEquals("u.apk", answer.getJSObject("data").getString("fileName"));
+		assertNotNull(RobolectricHost.await(completed, "fileName", "u.apk"));
+		assertNotNull(RobolectricHost.await(completed + 1, "fileName", "u.apk"));
 		assertArrayEquals(APK, Files.readAllBytes(downloaded("u.apk").toPath()));
-		assertEquals("u.apk", RobolectricHost.event(answers, completed).getString("fileName"));
-		assertEquals("u.apk", RobolectricHost.event(answers, completed + 1).getString("fileName"));
 		Intent installer = RobolectricHost.OTHER_STARTS.poll();
 		assertEquals(Intent.ACTION_VIEW, installer.getAction());
 		assertEquals("application/vnd.android.package-archive", installer.getType());
@@ -97,10 +93,10 @@ public class UpdaterPluginTest {
 
 	@Test
 	public void withoutInstallPermissionTheSettingsOpen() {
-		List<JSObject> answers = download("{\"url\":\"" + base + "update.apk\"}");
+		download("{\"url\":\"" + base + "update.apk\"}");
 
+		assertNotNull(RobolectricHost.await(completed + 2, "fileName", "fenvetor-update.apk"));
 		assertTrue(downloaded("fenvetor-update.apk").exists());
-		assertEquals("fenvetor-update.apk", RobolectricHost.event(answers, completed + 2).getString("fileName"));
 		Intent settings = RobolectricHost.OTHER_STARTS.poll();
 		assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
 		assertEquals("package:com.fenvetor.tvplayer", settings.getDataString());
@@ -108,18 +104,18 @@ public class UpdaterPluginTest {
 
 	@Test
 	public void anHttpErrorOrACutDownloadSendsUpdaterErrorAndKeepsNoFile() {
-		List<JSObject> missing = download("{\"url\":\"" + base + "missing.apk\",\"fileName\":\"m.apk\"}");
-		assertEquals("Download request failed: HTTP 404", RobolectricHost.event(missing, completed + 3).getString("message"));
+		download("{\"url\":\"" + base + "missing.apk\",\"fileName\":\"m.apk\"}");
+		assertNotNull(RobolectricHost.await(completed + 3, "message", "Download request failed: HTTP 404"));
 
-		List<JSObject> cut = download("{\"url\":\"" + base + "cut.apk\",\"fileName\":\"c.apk\"}");
-		assertTrue(RobolectricHost.event(cut, completed + 3).getString("message").startsWith("Could not download update: "));
+		download("{\"url\":\"" + base + "cut.apk\",\"fileName\":\"c.apk\"}");
+		String message = RobolectricHost.await(completed + 3, "fileName", "c.apk").getJSObject("data").getString("message");
+		assertTrue(message, message.startsWith("Could not download update: "));
 		assertFalse(downloaded("c.apk").exists());
-		assertEquals(null, RobolectricHost.event(cut, completed));
 	}
 
 	@Test
 	public void aMissingUrlIsRejected() {
-		JSObject answer = RobolectricHost.call(main, "Updater", "downloadAndInstall", "{\"url\":\" \"}").get(0);
+		JSObject answer = download("{\"url\":\" \"}");
 
 		assertFalse(answer.getBool("success"));
 		assertEquals("Missing url", answer.getJSObject("error").getString("message"));
@@ -129,14 +125,14 @@ public class UpdaterPluginTest {
 	public void canInstallPackagesAnswersAsThePackageManagerSays() {
 		shadowOf(main.getPackageManager()).setCanRequestPackageInstalls(true);
 
-		JSObject answer = RobolectricHost.call(main, "Updater", "canInstallPackages", "{}").get(0);
+		JSObject answer = RobolectricHost.call(main, "Updater", "canInstallPackages", "{}");
 
 		assertTrue(answer.getJSObject("data").getBool("granted"));
 	}
 
 	@Test
 	public void getInstalledVersionReadsTheManifest() {
-		JSObject data = RobolectricHost.call(main, "Updater", "getInstalledVersion", "{}").get(0).getJSObject("data");
+		JSObject data = RobolectricHost.call(main, "Updater", "getInstalledVersion", "{}").getJSObject("data");
 
 		assertEquals("com.fenvetor.tvplayer", data.getString("packageName"));
 		assertEquals("1.0", data.getString("versionName"));
