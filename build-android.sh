@@ -22,6 +22,7 @@ for aar in target/aar/*.aar; do
 	packages+=:$(grep -o 'package="[^"]*"' "$out/$name/AndroidManifest.xml" | cut -d'"' -f2)
 	[ -d "$out/$name/res" ] && aapt2 compile --dir "$out/$name/res" -o "$out/res/$name.zip"
 done
+# The zips are linked as overlays in name order, so Capacitor's and then the app's come last and win.
 aapt2 compile --dir "$cap/res" -o "$out/res/zz-capacitor.zip"
 aapt2 compile --dir src/main/res -o "$out/res/zzz-app.zip"
 
