@@ -3,7 +3,6 @@ package com.fenvetor.tvplayer;
 import android.content.Intent;
 
 import com.getcapacitor.JSObject;
-import com.getcapacitor.JSObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
