@@ -17,7 +17,6 @@ import com.getcapacitor.JSObject;
 import com.getcapacitor.MessageHandler;
 
 import org.json.JSONException;
-import com.getcapacitor.JSObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
