@@ -48,7 +48,7 @@ public class NativePlaylistDirectActivity extends AppCompatActivity {
 	private String enginePreference = "auto";
 	/**
 	 * Blocks skipToNextMediaItem from running again while a skip is in progress. It is cleared
-	 * when playback reaches READY or when recovery fails.
+	 * when the skip has run, so the next item's error skips again.
 	 */
 	private boolean recoveringFromError = false;
 
@@ -253,8 +253,7 @@ public class NativePlaylistDirectActivity extends AppCompatActivity {
 			player.play();
 			notifyCurrentPlayback();
 		} catch (Exception ignored) {
-			// If the seek throws, the current item is restarted instead. The flag is reset only if
-			// that also throws, so the next error can try again.
+			// If the seek throws, the current item is restarted instead.
 			try {
 				player.stop();
 				player.prepare();
@@ -263,6 +262,8 @@ public class NativePlaylistDirectActivity extends AppCompatActivity {
 			} catch (Exception recoveryError) {
 				recoveringFromError = false;
 			}
+		} finally {
+			recoveringFromError = false;
 		}
 	}
 

@@ -62,7 +62,8 @@ public class NativeTemplateBackgroundManager {
             container.setVisibility(View.VISIBLE);
             player.setVolume(muted ? 0f : 1f);
 
-            if (!url.equals(currentUrl)) {
+            // After a playback error the same URL is prepared again, so show retries it.
+            if (!url.equals(currentUrl) || player.getPlayerError() != null) {
                 currentUrl = url;
                 MediaItem mediaItem = MediaItem.fromUri(url);
                 player.setMediaItem(mediaItem);

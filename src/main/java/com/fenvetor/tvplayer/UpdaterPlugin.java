@@ -49,7 +49,6 @@ public class UpdaterPlugin extends Plugin {
         }
 
         try {
-            activeFileName = fileName;
             JSObject result = new JSObject();
             result.put("fileName", fileName);
             call.resolve(result);
@@ -90,6 +89,8 @@ public class UpdaterPlugin extends Plugin {
     }
 
     private void performDownload(String downloadUrl, String fileName) {
+        // Downloads run one at a time on downloadExecutor, so the name is set for the one that runs.
+        activeFileName = fileName;
         File targetFile;
 
         File downloadsDir = getContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);

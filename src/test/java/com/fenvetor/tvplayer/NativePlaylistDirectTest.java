@@ -155,8 +155,8 @@ public class NativePlaylistDirectTest {
 	}
 
 	@Test
-	public void anErrorSkipsToTheNextItemWrappingPastTheLast() {
-		open("{\"urls\":[\"" + a + "\",\"" + BAD + "\"],\"ids\":[\"a\",\"bad\"],\"startIndex\":1}");
+	public void errorsSkipEachFailingItemWrappingPastTheLast() {
+		open("{\"urls\":[\"" + a + "\",\"" + BAD + "\",\"" + BAD + "\"],\"ids\":[\"a\",\"bad\",\"bad2\"],\"startIndex\":1}");
 
 		JSObject next = RobolectricHost.await(indexChanged, "index", 0).getJSObject("data");
 
