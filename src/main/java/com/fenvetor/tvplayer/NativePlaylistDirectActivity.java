@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Window;
@@ -279,8 +280,8 @@ public class NativePlaylistDirectActivity extends AppCompatActivity {
 		text.setPadding(18, 14, 18, 14);
 		text.setTextColor(Color.WHITE);
 		text.setBackgroundColor(Color.argb(200, 0, 0, 0));
-		// Unit 2 is TypedValue.COMPLEX_UNIT_SP. Margins and padding above are in pixels.
-		text.setTextSize(2, 12);
+		// Margins and padding above are in pixels.
+		text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
 		text.setTypeface(Typeface.MONOSPACE);
 		text.setText("PLAYLIST ENGINE\npath: native");
 		return text;
