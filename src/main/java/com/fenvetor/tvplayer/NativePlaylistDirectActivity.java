@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
-import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -82,8 +81,7 @@ public class NativePlaylistDirectActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		activeInstance = new WeakReference<>(this);
 
-		Window window = getWindow();
-		window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		FrameLayout root = new FrameLayout(this);
 		root.setLayoutParams(new FrameLayout.LayoutParams(
