@@ -65,8 +65,7 @@ public class NativeTemplateBackgroundManager {
             // After a playback error the same URL is prepared again, so show retries it.
             if (!url.equals(currentUrl) || player.getPlayerError() != null) {
                 currentUrl = url;
-                MediaItem mediaItem = MediaItem.fromUri(url);
-                player.setMediaItem(mediaItem);
+                player.setMediaItem(MediaItem.fromUri(url));
                 player.prepare();
             }
 
