@@ -91,8 +91,6 @@ public class UpdaterPlugin extends Plugin {
     private void performDownload(String downloadUrl, String fileName) {
         // Downloads run one at a time on downloadExecutor, so the name is set for the one that runs.
         activeFileName = fileName;
-        File targetFile;
-
         File downloadsDir = getContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
         if (downloadsDir == null) {
             notifyListeners("updaterError", createPayload("Download directory not available"));
@@ -104,7 +102,7 @@ public class UpdaterPlugin extends Plugin {
             return;
         }
 
-        targetFile = new File(downloadsDir, fileName);
+        File targetFile = new File(downloadsDir, fileName);
         HttpURLConnection connection = null;
 
         try {
