@@ -259,7 +259,7 @@ public class NativePlaylistDirectActivity extends AppCompatActivity {
 				player.play();
 				notifyCurrentPlayback();
 			} catch (Exception recoveryError) {
-				recoveringFromError = false;
+				// Nothing more to try; the finally below clears the flag.
 			}
 		} finally {
 			recoveringFromError = false;
